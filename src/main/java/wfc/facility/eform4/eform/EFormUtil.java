@@ -610,6 +610,10 @@ public class EFormUtil {
     	}
     	complexTypeElement.appendChild(attributeElement2);
 
+    	Element attributeElement3 = doc.createElementNS(XSD_NS, "xs:attribute");
+    	attributeElement3.setAttribute("name", "code");
+    	complexTypeElement.appendChild(attributeElement3);
+
     	return attachmentElement;
     }
 

@@ -220,7 +220,7 @@ public class SampleEForm implements EForm {
                 continue;
             }
             filename = filename.substring(0, filename.indexOf('.'));
-            if (DataType.isDefinitePatternString(filename, "0123456789abcdef")) {
+            if (DataType.isDefinitePatternString(filename, "0123456789abcdef-")) {
                 dataIDList.add(filename);
             }
         }

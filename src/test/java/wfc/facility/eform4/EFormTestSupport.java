@@ -5,8 +5,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +54,8 @@ public abstract class EFormTestSupport {
 	public void clearSettings() {
 		System.clearProperty("eform4.path");
 		System.clearProperty("eform.helper.instance");
+		System.clearProperty("eform.role.filter.instance");
+		System.clearProperty("eform.macro.filter.instance");
 		EFormManager.setEFormHelper(null);
 	}
 
@@ -71,6 +78,25 @@ public abstract class EFormTestSupport {
 
 	public static InputStream tripZip() throws IOException {
 		return zip(new String[] {"trip.htm", "<html></html>", "eform_desc.xml", TRIP_DESC});
+	}
+
+	/**
+	 * A web request that answers from the map: "role" for isUserInRole, "session:NAME" for the
+	 * session's attributes, "METHOD" or "METHOD:ARG" for any other call.
+	 */
+	public static HttpServletRequest request(final Map answers) {
+		final HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
+				new Class[] {HttpSession.class}, (proxy, method, args) -> answers.get("session:" + args[0]));
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+				new Class[] {HttpServletRequest.class}, (proxy, method, args) -> {
+					if (method.getName().equals("getSession")) {
+						return session;
+					}
+					if (method.getName().equals("isUserInRole")) {
+						return Boolean.valueOf(args[0].equals(answers.get("role")));
+					}
+					return answers.get(args == null ? method.getName() : method.getName() + ":" + args[0]);
+				});
 	}
 
 	/** Sets the first item of that name. */

@@ -1,0 +1,1 @@
+// eform4 client dynamic row script (placeholder)

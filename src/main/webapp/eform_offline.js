@@ -1,0 +1,1 @@
+// eform4 offline client script (placeholder)

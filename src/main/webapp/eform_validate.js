@@ -1,0 +1,1 @@
+// eform4 client validation script (placeholder)

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -155,14 +156,20 @@ public class WorkLogEForm extends SampleEForm {
 
 	public String removeEFormData(String eFormDataID)
 	{
-        throw new UnsupportedOperationException(
-                                        "Method removeEFormData() not yet implemented.");
+		// The log's items go with it (on delete cascade).
+		SQL.execute("delete from eform_work_log where st_log_id = ?", new Object[]{eFormDataID});
+		return eFormDataID;
 	}
 	
 	public List queryEFormData(String condition)
 	{
-        throw new UnsupportedOperationException(
-                                        "Method queryEFormData() not yet implemented.");
+		List dataIDList = new ArrayList();
+		RecordSet rs = SQL.execute("select st_log_id from eform_work_log", null);
+		while (rs.next())
+		{
+			dataIDList.add(rs.getString("st_log_id"));
+		}
+		return dataIDList;
 	}
 	
 }

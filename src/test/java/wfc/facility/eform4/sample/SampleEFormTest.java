@@ -50,7 +50,8 @@ public class SampleEFormTest extends EFormTestSupport {
 		EFormData first = eForm.getEFormData(null);
 		set(first, "name", "Ann");
 		set(first, "sex", "f");
-		String firstID = eForm.setEFormData(first);
+		((EFormDataAttachment) first.attachmentMap.get("photo")).op = 2;
+		String firstID = eForm.setEFormDataAttachment(first, "photo", new ByteArrayInputStream(new byte[] {1}), "me.jpg", 1);
 		EFormData second = eForm.getEFormData(null);
 		set(second, "name", "Bob");
 		set(second, "dept", "b");
@@ -67,6 +68,7 @@ public class SampleEFormTest extends EFormTestSupport {
 
 		assertEquals(firstID, eForm.removeEFormData(firstID));
 		assertEquals(Arrays.asList(new String[] {secondID}), eForm.queryEFormData(null));
+		assertArrayEquals(new String[] {secondID + ".xml"}, new File(root, "eform.leave/1/data").list());
 	}
 
 	@Test
@@ -123,15 +125,5 @@ public class SampleEFormTest extends EFormTestSupport {
 		eForm.removeEFormDataAttachment(data, "photo");
 		assertNull(((EFormDataAttachment) eForm.getEFormData(data.eFormDataID).attachmentMap.get("photo")).filename);
 		assertNull(eForm.getEFormDataAttachment(data.eFormDataID, "photo"));
-	}
-
-	@Test
-	public void removingARecordRemovesItsAttachmentFiles() throws Exception {
-		EForm eForm = EFormManager.getEFormHelper().registerEForm("eform.leave", 1, leaveZip());
-		EFormData data = eForm.getEFormData(null);
-		((EFormDataAttachment) data.attachmentMap.get("photo")).op = 2;
-		eForm.setEFormDataAttachment(data, "photo", new ByteArrayInputStream(new byte[] {1}), "me.jpg", 1);
-		eForm.removeEFormData(data.eFormDataID);
-		assertEquals(0, new File(root, "eform.leave/1/data").list().length);
 	}
 }

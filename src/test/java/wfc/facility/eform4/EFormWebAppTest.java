@@ -45,6 +45,7 @@ public class EFormWebAppTest {
 	private static String leaveID;
 	private static String tripID;
 	private static byte[] png;
+	private static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) 0xFF, (byte) 0xC3, 0x28, ';'};
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -60,8 +61,9 @@ public class EFormWebAppTest {
 		System.setProperty("eform4.path", webRoot.toString());
 
 		EForm leave = EFormManager.getEFormHelper().registerEForm("eform.leave", 1, EFormTestSupport.zip(new String[] {
-				"leave.htm", EFormTestSupport.PAGE.replace("<form>", "<a href=\"detail.jsp\">detail</a><form>"),
-				"detail.jsp", "<html><body><%= \"served\" %> <a href=\"leave.htm\">back</a> <a href=\"Detail.JSP\">again</a></body></html>"}));
+				"leave.htm", EFormTestSupport.PAGE.replace("<form>", "请假 <a href=\"detail.jsp\">detail</a><form>"),
+				"detail.jsp", "<%@ page pageEncoding=\"UTF-8\" %><html><body><%= \"served\" %> 请假 <a href=\"leave.htm\">back</a> <a href=\"Detail.JSP\">again</a></body></html>"}));
+		Files.write(webRoot.resolve("eform.leave/1/logo.gif"), GIF);
 		BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", baos);
@@ -128,17 +130,19 @@ public class EFormWebAppTest {
 		HashMap entries = new HashMap();
 		ZipEntry entry;
 		while ((entry = zis.getNextEntry()) != null) {
-			entries.put(entry.getName(), new String(StreamHelper.toByteArray(zis), "UTF-8"));
+			entries.put(entry.getName(), StreamHelper.toByteArray(zis));
 		}
+		assertArrayEquals(GIF, (byte[]) entries.get("eform.leave_1/eform.leave/1/logo.gif"));
+		assertArrayEquals(png, (byte[]) entries.get("eform.leave_1/eform.leave/1/data/" + leaveID + ".photo.dat"));
 		assertTrue(entries.keySet().toString(), entries.containsKey("eform.leave_1/eform_validate.js"));
 		assertTrue(entries.containsKey("eform.leave_1/pkzipc.exe"));
-		String hta = (String) entries.get("eform.leave_1/eform.hta");
+		String hta = new String((byte[]) entries.get("eform.leave_1/eform.hta"), "UTF-8");
 		assertTrue(hta, hta.indexOf("<title>Leave</title>") >= 0);
 		assertTrue(hta, hta.indexOf("<frame src=\"eform.leave/1/leave.htm\">") >= 0);
-		String detail = (String) entries.get("eform.leave_1/eform.leave/1/detail.htm");
-		assertTrue(detail, detail.indexOf("served <a href=\"leave.htm\">back</a> <a href=\"detail.htm\">again</a>") >= 0);
-		String leave = (String) entries.get("eform.leave_1/eform.leave/1/leave.htm");
-		assertTrue(leave, leave.indexOf("<a href=\"detail.htm\">") >= 0);
+		String detail = new String((byte[]) entries.get("eform.leave_1/eform.leave/1/detail.htm"), "UTF-8");
+		assertTrue(detail, detail.indexOf("served 请假 <a href=\"leave.htm\">back</a> <a href=\"detail.htm\">again</a>") >= 0);
+		String leave = new String((byte[]) entries.get("eform.leave_1/eform.leave/1/leave.htm"), "UTF-8");
+		assertTrue(leave, leave.indexOf("请假 <a href=\"detail.htm\">") >= 0);
 	}
 
 	@Test

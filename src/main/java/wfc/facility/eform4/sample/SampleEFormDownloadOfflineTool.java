@@ -279,7 +279,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
                 	else{
                 		is = new FileInputStream(subFile);
                 		byte[] bytes = StreamHelper.toByteArray(is);
-                		html = new String(bytes);
+                		html = new String(bytes, "ISO-8859-1");
                 	}
 
                 	for(int j=0;j<jspFileList.size();j++){
@@ -288,7 +288,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
                 		html = SampleEFormDownloadOfflineTool
                 			.replaceAllIgnoreCase(html, jspFilename, htmFilename);
                 	}
-                	is = new ByteArrayInputStream(html.getBytes());
+                	is = new ByteArrayInputStream(html.getBytes("ISO-8859-1"));
                 }else{
                     System.out.println("%%%%%%%ignore parse protected file:"+subFile.getName());
                 	is = new FileInputStream(subFile);
@@ -399,7 +399,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
                 html = StringHelper.replaceAll(html, key, value);
             }
 
-            ByteArrayInputStream bais = new ByteArrayInputStream(html.getBytes());
+            ByteArrayInputStream bais = new ByteArrayInputStream(html.getBytes("ISO-8859-1"));
             zh.addFile(new StringBuffer().append(relativePath)
                     .append(File.separator).append(pageName).toString(), bais);
             bais.close();
@@ -414,7 +414,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
         java.net.URL url = new java.net.URL(sUrl);
         java.net.URLConnection uc = url.openConnection();
         InputStream is = uc.getInputStream();
-        String html = new String(StreamHelper.toByteArray(is));
+        String html = new String(StreamHelper.toByteArray(is), "ISO-8859-1");
         is.close();
         return html;
     }

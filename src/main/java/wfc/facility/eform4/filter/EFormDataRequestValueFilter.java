@@ -90,7 +90,15 @@ public class EFormDataRequestValueFilter implements EFormFilter {
                          String[groupItemNameList.size()][groupItemValueCount];
                     for (int it = 0; it < groupItemNameList.size(); it++) {
                         String name = (String) groupItemNameList.get(it);
-                        groupValues[it] = request.getParameterValues(name);
+                        String[] itemValues = request.getParameterValues(name);
+                        if (itemValues == null) { //请求参数中无此控件名，保留原有的值
+                            EFormDataItem[] dataItems = eFormData.getEFormDataItem(name);
+                            itemValues = new String[dataItems.length];
+                            for (int r = 0; r < dataItems.length; r++) {
+                                itemValues[r] = dataItems[r].value;
+                            }
+                        }
+                        System.arraycopy(itemValues, 0, groupValues[it], 0, itemValues.length);
                     }
                     for (int r = 0; r < groupItemValueCount; r++) {
                         for (int t = 0; t < groupItemNameList.size(); t++) {

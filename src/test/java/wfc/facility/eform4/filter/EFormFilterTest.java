@@ -63,12 +63,22 @@ public class EFormFilterTest extends EFormTestSupport {
 		answers.put("getParameterValues:note", new String[] {"not mine"});
 		data = new EFormDataRequestValueFilter(request(answers)).filter(data);
 		assertNotNull(data.eFormDataID);
+		assertEquals("[title, Rome, 2] [title, Extra, 2] [city(stop), Pisa, 2] [days(stop), 2, 2] "
+				+ "[city(stop), Rome, 2] [days(stop), 3, 2] [note, <null>, 0] ", items(data));
+
+		answers = new HashMap();
+		answers.put("getParameterValues:city", new String[] {"Siena"});
+		data = new EFormDataRequestValueFilter(request(answers)).filter(data);
+		assertEquals("[title, Rome, 2] [title, Extra, 2] [city(stop), Siena, 2] [days(stop), 2, 2] "
+				+ "[city(stop), <null>, 2] [days(stop), 3, 2] [note, <null>, 0] ", items(data));
+	}
+
+	private static String items(EFormData data) {
 		String values = "";
 		for (int i = 0; i < data.itemList.size(); i++) {
 			values += data.itemList.get(i) + " ";
 		}
-		assertEquals("[title, Rome, 2] [title, Extra, 2] [city(stop), Pisa, 2] [days(stop), 2, 2] "
-				+ "[city(stop), Rome, 2] [days(stop), 3, 2] [note, <null>, 0] ", values);
+		return values;
 	}
 
 	@Test

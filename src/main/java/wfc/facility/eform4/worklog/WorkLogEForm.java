@@ -66,8 +66,7 @@ public class WorkLogEForm extends SampleEForm {
 				item = new EFormDataItem("task",rs.getString("st_task"));
 				item.groupName = "workitem";
 				data.itemList.add(item);
-				// Hours are cast to int, so a stored 7.5 is shown as 7.
-				item = new EFormDataItem("workhour", String.valueOf((int)rs.getNumber("nm_hour")));
+				item = new EFormDataItem("workhour", BigDecimal.valueOf(rs.getNumber("nm_hour")).stripTrailingZeros().toPlainString());
 				item.groupName = "workitem";
 				data.itemList.add(item);
 				item = new EFormDataItem("memo",rs.getString("st_memo"));

@@ -47,7 +47,7 @@ public class WorkLogEFormTest extends EFormTestSupport {
 		for (int i = 0; i < row.length; i += 2) {
 			set(data, row[i], row[i + 1]);
 		}
-		String[] second = {"workdate", "2026-12-17", "project", "eform4", "task", "test", "workhour", "4", "memo", "ok"};
+		String[] second = {"workdate", "2026-12-17", "project", "eform4", "task", "test", "workhour", "4.5", "memo", "ok"};
 		for (int i = 0; i < second.length; i += 2) {
 			EFormDataItem item = new EFormDataItem(second[i], second[i + 1]);
 			item.groupName = "workitem";
@@ -61,7 +61,7 @@ public class WorkLogEFormTest extends EFormTestSupport {
 				+ "[workdate(workitem), 2026-1-5, 0][project(workitem), eform4, 0][task(workitem), build, 0]"
 				+ "[workhour(workitem), 8, 0][memo(workitem), done, 0]"
 				+ "[workdate(workitem), 2026-12-17, 0][project(workitem), eform4, 0][task(workitem), test, 0]"
-				+ "[workhour(workitem), 4, 0][memo(workitem), ok, 0]", values(loaded));
+				+ "[workhour(workitem), 4.5, 0][memo(workitem), ok, 0]", values(loaded));
 
 		String newID = eForm.setEFormData(loaded);
 		assertNotEquals(id, newID);

@@ -18,10 +18,11 @@ public class ZipHelper {
 		zos = new ZipOutputStream(os);
 	}
 
-	/** 加入一个文件，立即读完输入流 */
+	/** 加入一个文件，立即读完并关闭输入流 */
 	public void addFile(String name, InputStream is) throws IOException {
 		zos.putNextEntry(new ZipEntry(name.replace(File.separatorChar, '/')));
 		StreamHelper.toOutputStream(is, zos);
+		is.close();
 		zos.closeEntry();
 	}
 

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -120,6 +121,7 @@ public class EFormWebAppTest {
 		assertEquals(0xFF, jpeg[0] & 0xFF);
 		assertEquals(0xD8, jpeg[1] & 0xFF);
 		assertEquals(40, ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth());
+		assertEquals(40, ImageIO.read(get(path + "&eform_image_width=30").getInputStream()).getWidth());
 	}
 
 	@Test
@@ -143,6 +145,35 @@ public class EFormWebAppTest {
 		assertTrue(detail, detail.indexOf("served 请假 <a href=\"leave.htm\">back</a> <a href=\"detail.htm\">again</a>") >= 0);
 		String leave = new String((byte[]) entries.get("eform.leave_1/eform.leave/1/leave.htm"), "UTF-8");
 		assertTrue(leave, leave.indexOf("请假 <a href=\"detail.htm\">") >= 0);
+	}
+
+	@Test
+	public void offlinePagesComeFromThisServerWhateverHostTheClientNamed() throws Exception {
+		Socket socket = new Socket("localhost", new URL(base).getPort());
+		socket.getOutputStream().write("GET /eform.offline?eform_id=eform.leave&eform_ver=1 HTTP/1.0\r\nHost: forms.example.invalid\r\n\r\n".getBytes("ISO-8859-1"));
+		String response = new String(StreamHelper.toByteArray(socket.getInputStream()), "ISO-8859-1");
+		socket.close();
+		assertTrue(response.startsWith("HTTP/1.1 200"));
+		assertTrue(response.indexOf("eform.leave_1/eform.hta") >= 0);
+	}
+
+	@Test
+	public void simultaneousOfflinePackagesKeepTheirOwnForm() throws Exception {
+		final byte[][] zips = new byte[2][];
+		for (int round = 0; round < 5; round++) {
+			Thread trip = new Thread(() -> {
+				try {
+					zips[1] = StreamHelper.toByteArray(get("/eform.offline?eform_id=eform.trip&eform_ver=1").getInputStream());
+				} catch (Exception ex) {
+					throw new RuntimeException(ex);
+				}
+			});
+			trip.start();
+			zips[0] = StreamHelper.toByteArray(get("/eform.offline?eform_id=eform.leave&eform_ver=1").getInputStream());
+			trip.join();
+			assertTrue(new String(zips[0], "ISO-8859-1").indexOf("eform.leave_1/eform.leave/1/leave.htm") >= 0);
+			assertTrue(new String(zips[1], "ISO-8859-1").indexOf("eform.trip_1/eform.trip/1/trip.htm") >= 0);
+		}
 	}
 
 	@Test

@@ -167,8 +167,10 @@ public class EFormData implements Serializable {
 				EFormDataAttachment attachment = (EFormDataAttachment) attachmentMap.getValue(i);
 				
 				Element element = doc.createElement(attachment.name);
-				if (attachment.filename != null && !"".equals(attachment.filename)) {
+				if (attachment.code != null && !"".equals(attachment.code)) {
 					element.setAttribute("code", attachment.code);
+				}
+				if (attachment.filename != null && !"".equals(attachment.filename)) {
 					element.setAttribute("filename", attachment.filename);
 					element.setAttribute("size", String.valueOf(attachment.size));
 				}

@@ -53,15 +53,21 @@ public class EFormDataDownloadPicture extends HttpServlet {
 		data = EFormRoleFilter.getInstance(request).filter(data);
 		EFormDataAttachment attachment = (EFormDataAttachment) data.attachmentMap.get(attachmentName);
 		// 至少有读权限才允许下载
-		if (attachment.op >= 1) {
+		if (attachment != null && attachment.op >= 1) {
 			InputStream is = eForm.getEFormDataAttachment(eFormDataID, attachmentName);
 			response.setHeader("Content-disposition", new StringBuffer("inline; filename=\"").append(URLEncoder.encode(attachment.filename, "UTF-8")).append("\"").toString());
 			OutputStream os = response.getOutputStream();
 			
 			// 加工图片
-			BufferedImage pic = ImageIO.read(is);
+			BufferedImage pic;
+			try {
+				pic = ImageIO.read(is);
+			} finally {
+				is.close();
+			}
 			Image image;
-			if (width == -1) {
+			// 宽、高缺一时按原尺寸输出
+			if (width == -1 || height == -1) {
 				image = pic;
 				width = image.getWidth(null);
 				height = image.getHeight(null);
@@ -85,7 +91,6 @@ public class EFormDataDownloadPicture extends HttpServlet {
 			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(os);
 			encoder.encode(bi);
 			
-			is.close();
 			os.close();					
 		} 
 	}

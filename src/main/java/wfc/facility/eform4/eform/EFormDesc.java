@@ -139,9 +139,9 @@ public class EFormDesc implements Serializable {
 
         // init
         String count = element.getAttribute("initcount");
-        // Only a value above zero replaces the default of 1; "", "0" or "-2" leave one initial
-        // entry, so a description cannot ask for zero entries.
-        if (DataType.isPositiveNumber(count, false)) {
+        // Only an integer above zero replaces the default of 1; "", "0", "-2" or "2.5" leave one
+        // initial entry, so a description cannot ask for zero entries.
+        if (DataType.isInteger(count) && DataType.isPositiveNumber(count, false)) {
             item.initcount = Integer.parseInt(count);
         }
 

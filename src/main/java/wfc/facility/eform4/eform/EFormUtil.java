@@ -23,6 +23,7 @@ import org.htmlparser.tags.TitleTag;
 import org.htmlparser.util.NodeIterator;
 import org.htmlparser.util.NodeList;
 import org.htmlparser.util.ParserException;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -53,7 +54,7 @@ public class EFormUtil {
 
         // Matching is case-insensitive on .html and .htm. When several files match, the last one
         // in listFiles order is kept, and listFiles gives no order guarantee.
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             if (files[i].isFile()) {
             	String filename = files[i].getName().toLowerCase();
                 if (filename.endsWith(".html") || filename.endsWith(".htm")) {
@@ -62,8 +63,8 @@ public class EFormUtil {
             }
         }
 
-        // With no HTML file the result is null rather than an empty document. A ParserException
-        // below also yields null, after it is logged.
+        // With no HTML file (or no such folder) the result is null rather than an empty document.
+        // A ParserException below also yields null, after it is logged.
         if (htmlFile == null) {
         	return null;
         }
@@ -185,7 +186,7 @@ public class EFormUtil {
 	            		continue;
 	            	}
 
-	            	if (name != null) {
+	            	if (name != null && isXMLName(doc, name)) {
 	            		//node未添加至doc
 		            	if (!nameSet.contains(name)) {
 		            		nameSet.add(name);
@@ -226,7 +227,7 @@ public class EFormUtil {
 	            	SelectTag tag = (SelectTag)node;
 	            	String name = tag.getAttribute("name");
 
-	            	if (name != null) {
+	            	if (name != null && isXMLName(doc, name)) {
 	            		//node未添加至doc
 	            		if (!nameSet.contains(name)) {
 	            			nameSet.add(name);
@@ -269,7 +270,7 @@ public class EFormUtil {
 	            	TextareaTag tag = (TextareaTag)node;
 	            	String name = tag.getAttribute("name");
 
-	            	if (name != null) {
+	            	if (name != null && isXMLName(doc, name)) {
 	            		//node未添加至doc
 		            	if (!nameSet.contains(name)) {
 		            		nameSet.add(name);
@@ -330,7 +331,7 @@ public class EFormUtil {
 	            	// nameSet is shared with the field pass, so an image whose id equals a field
 	            	// name gets no attachment entry. Because images are read after all fields, the
 	            	// field always wins.
-	            	if (name != null) {
+	            	if (name != null && isXMLName(doc, name)) {
 		            	if (!nameSet.contains(name)) {
 		            		nameSet.add(name);
 		            		Element objElement = doc.createElement(name);
@@ -348,6 +349,17 @@ public class EFormUtil {
 		} catch (ParserException ex) {
 			Log.error(ex);
 			return null;
+		}
+	}
+
+	/** 名称可作XML元素名时返回true；否则（如含方括号、空格或以数字开头）该控件不进入描述文件 */
+	private static boolean isXMLName(Document doc, String name) {
+		try {
+			doc.createElement(name);
+			return true;
+		} catch (DOMException ex) {
+			Log.warn(ex);
+			return false;
 		}
 	}
 

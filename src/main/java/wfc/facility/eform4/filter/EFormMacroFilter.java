@@ -51,7 +51,7 @@ public class EFormMacroFilter implements EFormFilter {
     public final EFormData filter(EFormData eFormData) {
         for (int s = 0; s < eFormData.itemList.size(); s++) {
             EFormDataItem item = (EFormDataItem) eFormData.itemList.get(s);
-            if (item.value != null && item.value.startsWith("~") &&
+            if (item.value != null && item.value.length() > 1 && item.value.startsWith("~") &&
                 item.value.endsWith("~")) {
                 String keyStr = item.value.substring(1, item.value.length() -
                         1);

@@ -198,7 +198,7 @@ public class SampleEForm implements EForm {
 
         for (int i = 0; i < files.length; i++) {
             String filename = files[i].getName();
-            if (filename.startsWith(eFormDataID)) {
+            if (filename.startsWith(eFormDataID + ".")) {
                 FileHelper.deleteFiles(files[i]);
             }
         }

@@ -47,10 +47,12 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
         _eFormID = request.getParameter("eform_id");
         _eFormVer = Integer.parseInt(request.getParameter("eform_ver"));
 
-        _requestURL = new String(request.getRequestURL());
+        // 页面取自本机，不取客户端在Host头中给出的主机
+        _requestURL = new StringBuffer().append(request.getScheme()).append("://localhost:")
+            .append(request.getLocalPort()).append(request.getRequestURI()).toString();
     }
 
-    public void service(HttpServletRequest request, HttpServletResponse response)
+    public synchronized void service(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException {
 
         response.setContentType("application/octet-stream; charset=GBK");
@@ -130,6 +132,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
         	this.analyzePageImpl2(request, eFormStorePath, zipEFormPath, zh);
         } catch (Exception ex) {
 			Log.error(ex);
+			throw new ServletException(ex);
 		}
 
         zh.zip();
@@ -198,7 +201,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
 
     private String getPageContextByRelativePath(String relativePath) {
     	String zipEFormPath = this.getZipEFormPath();
-    	String pc = StringHelper.replaceAll(relativePath, zipEFormPath, this.getEFormPageContext());
+    	String pc = StringHelper.replaceAll(relativePath + File.separator, zipEFormPath + File.separator, this.getEFormPageContext());
     	pc = StringHelper.replaceAll(pc, File.separator, "/");
     	return pc;
     }
@@ -279,6 +282,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
                 	else{
                 		is = new FileInputStream(subFile);
                 		byte[] bytes = StreamHelper.toByteArray(is);
+                		is.close();
                 		html = new String(bytes, "ISO-8859-1");
                 	}
 
@@ -326,7 +330,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
         EFormDesc eFormDesc = eForm.getEFormDesc();
         String mainHtmlFilename = eFormDesc.eFormHtmlFilename;
 
-        String servletContext = new String(request.getRequestURL());
+        String servletContext = new String(_requestURL);
         servletContext = StringHelper.replaceAll(servletContext, "/eform.offline", "");
 
         String eFormUrl = new StringBuffer().append(servletContext)

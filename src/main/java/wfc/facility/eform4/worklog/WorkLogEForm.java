@@ -42,8 +42,11 @@ public class WorkLogEForm extends SampleEForm {
 			data.eFormName = "工作日志";
 			data.eFormVer = this.eFormVer;
 			RecordSet rs = SQL.execute("select * from eform_work_log where st_log_id = ?", new Object[]{eFormDataID});
-			// Assumes a header row exists for the given ID.
-			rs.next();
+			// No header row for the given ID (e.g. an ID replaced by a later save): no data.
+			if (!rs.next())
+			{
+				return null;
+			}
 			data.eFormDataID = rs.getString("st_log_id");
 			EFormDataItem item = new EFormDataItem("user", rs.getString("st_user"));
 			data.itemList.add(item);
@@ -81,9 +84,9 @@ public class WorkLogEForm extends SampleEForm {
 	/**
      * 设置一份数据到系统中。
      * 
-     * 若数据已有ID，则先删除原有的日志记录；随后以新生成的ID保存user、desc两个
-     * 数据项，并按下标把workdate、project、task、workhour、memo各数据项逐条
-     * 保存为日志明细。
+     * 先按下标把workdate、project、task、workhour、memo各数据项逐条转换为日志明细，
+     * 任一值无法转换时在改动数据库之前抛出；随后若数据已有ID，则删除原有的日志记录，
+     * 再以新生成的ID保存user、desc两个数据项及各条日志明细。
      * 
      * @param eFormData 需要保存的E-Form数据
      * @return 本次保存生成的唯一数据ID
@@ -92,27 +95,12 @@ public class WorkLogEForm extends SampleEForm {
     
     	String eFormDataID;
     	
-    	// A saved record is deleted and stored again under a new ID, so the ID changes on every
-    	// save. Callers must use the returned value.
-    	if (eFormData.eFormDataID != null && !"".equals(eFormData.eFormDataID))
-    	{
-    		SQL.execute("delete from eform_work_log where st_log_id = ?", new String[]{eFormData.eFormDataID});
-    	}
-    	
     	eFormDataID = UUID.randomUUID().toString();
-    	// The new ID is also written back into the caller's eFormData.
-    	eFormData.eFormDataID = eFormDataID;
     	
     	// Expects at least one "user" item and one "desc" item.
     	String user = eFormData.getEFormDataItem("user")[0].value;
     	String desc = eFormData.getEFormDataItem("desc")[0].value;
     	
-		
-		// Values are positional (ID, desc, user, save time) and must follow the table's column
-		// order.
-		SQL.execute("insert into eform_work_log values(?, ?, ?, ?)", new Object[]{eFormDataID, desc, user, new Timestamp(System.currentTimeMillis())});
-
-
     	EFormDataItem[] workdateItem = eFormData.getEFormDataItem("workdate");
     	EFormDataItem[] projectItem = eFormData.getEFormDataItem("project");
     	EFormDataItem[] taskItem = eFormData.getEFormDataItem("task");
@@ -121,6 +109,7 @@ public class WorkLogEForm extends SampleEForm {
     	
     	// The count of workdate items drives the loop. project, task, workhour and memo are read
     	// at the same index, so each needs at least as many entries.
+    	List itemRowList = new ArrayList();
     	for (int i = 0;i<workdateItem.length;i++)
     	{
     		// 将yyyy-M-d形式的日期拆分为补零后的年、月、日
@@ -146,7 +135,26 @@ public class WorkLogEForm extends SampleEForm {
 			}
     		// BigDecimal keeps fractional hours such as "7.5". Column order must match
     		// eform_work_log_item.
-    		SQL.execute("insert into eform_work_log_item values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{UUID.randomUUID().toString(), eFormDataID, year, month, day, projectItem[i].value, taskItem[i].value, new BigDecimal(workhourItem[i].value), memoItem[i].value, ts});
+    		itemRowList.add(new Object[]{UUID.randomUUID().toString(), eFormDataID, year, month, day, projectItem[i].value, taskItem[i].value, new BigDecimal(workhourItem[i].value), memoItem[i].value, ts});
+    	}
+
+    	// A saved record is deleted and stored again under a new ID, so the ID changes on every
+    	// save. Callers must use the returned value.
+    	if (eFormData.eFormDataID != null && !"".equals(eFormData.eFormDataID))
+    	{
+    		SQL.execute("delete from eform_work_log where st_log_id = ?", new String[]{eFormData.eFormDataID});
+    	}
+    	
+    	// The new ID is also written back into the caller's eFormData.
+    	eFormData.eFormDataID = eFormDataID;
+		
+		// Values are positional (ID, desc, user, save time) and must follow the table's column
+		// order.
+		SQL.execute("insert into eform_work_log values(?, ?, ?, ?)", new Object[]{eFormDataID, desc, user, new Timestamp(System.currentTimeMillis())});
+
+    	for (int i = 0; i < itemRowList.size(); i++)
+    	{
+    		SQL.execute("insert into eform_work_log_item values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", (Object[]) itemRowList.get(i));
     	}
 
         return eFormDataID;

@@ -21,7 +21,7 @@ public class EFormUtilTest extends EFormTestSupport {
 	public void generatesTheDescriptionAndItsXsd() throws Exception {
 		File page = new File(root, "form.HTML");
 		FileOutputStream os = new FileOutputStream(page);
-		os.write(PAGE.getBytes("UTF-8"));
+		os.write(PAGE.replace("<form>", "<form><input name=\"item[]\"><textarea name=\"2 nd\"></textarea>").getBytes("UTF-8"));
 		os.close();
 		String xml = text(EFormUtil.autoGenerateEFormDescXML(root.getPath()));
 		assertTrue(xml, xml.indexOf("<eform_name>Leave</eform_name>") >= 0);

@@ -66,6 +66,10 @@ public class SampleEFormTest extends EFormTestSupport {
 		assertNull(loaded.getEFormDataItem("dept")[0].value);
 		assertEquals("b", eForm.getEFormData(secondID).getEFormDataItem("dept")[0].value);
 
+		second.eFormDataID = firstID.substring(0, 8);
+		eForm.setEFormData(second);
+		eForm.removeEFormData(second.eFormDataID);
+		assertEquals(3, new File(root, "eform.leave/1/data").list().length);
 		assertEquals(firstID, eForm.removeEFormData(firstID));
 		assertEquals(Arrays.asList(new String[] {secondID}), eForm.queryEFormData(null));
 		assertArrayEquals(new String[] {secondID + ".xml"}, new File(root, "eform.leave/1/data").list());

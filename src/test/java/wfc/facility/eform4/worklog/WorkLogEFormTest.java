@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -62,6 +63,16 @@ public class WorkLogEFormTest extends EFormTestSupport {
 				+ "[workhour(workitem), 8, 0][memo(workitem), done, 0]"
 				+ "[workdate(workitem), 2026-12-17, 0][project(workitem), eform4, 0][task(workitem), test, 0]"
 				+ "[workhour(workitem), 4.5, 0][memo(workitem), ok, 0]", values(loaded));
+
+		set(loaded, "workhour", "eight");
+		try {
+			eForm.setEFormData(loaded);
+			fail();
+		} catch (NumberFormatException ex) {
+			assertEquals(id, loaded.eFormDataID);
+			assertEquals(values(eForm.getEFormData(id)).replace(", 8,", ", eight,"), values(loaded));
+		}
+		set(loaded, "workhour", "8");
 
 		String newID = eForm.setEFormData(loaded);
 		assertNotEquals(id, newID);

@@ -35,13 +35,6 @@ public class EFormUtil {
 
     private static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
 
-	static Class titleTagClass = null;
-	static Class inputTagClass = null;
-	static Class selectTagClass = null;
-	static Class optionTagClass = null;
-	static Class textareaTagClass = null;
-	static Class imageTagClass = null;
-
     /**
      * 自动生成eform描述文件，生成的描述文件input标签，对应的类型为string，因此还需手工对描述文件进行修改；
      * 不生成description标签内容
@@ -100,63 +93,11 @@ public class EFormUtil {
 		try {
 			Parser parser = new Parser(htmlFile.getAbsolutePath());
 
-			// Class objects are looked up once and kept in the static fields, so later calls skip
-			// Class.forName. A missing class is rethrown as NoClassDefFoundError because the
-			// method declares no checked exception for it.
-			Class titleClass = titleTagClass;
-			if (titleClass == null) {
-				try {
-					titleClass = Class.forName("org.htmlparser.tags.TitleTag");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				titleTagClass = titleClass;
-			}
-	        NodeFilter titleFilter = new NodeClassFilter(titleClass);
-
-	        Class inputClass = inputTagClass;
-			if (inputClass == null) {
-				try {
-					inputClass = Class.forName("org.htmlparser.tags.InputTag");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				inputTagClass = inputClass;
-			}
-	        NodeFilter inputFilter = new NodeClassFilter(inputClass);
-
-	        Class selectClass = selectTagClass;
-			if (selectClass == null) {
-				try {
-					selectClass = Class.forName("org.htmlparser.tags.SelectTag");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				selectTagClass = selectClass;
-			}
-			NodeFilter selectFilter = new NodeClassFilter(selectClass);
-
-	        Class optionClass = optionTagClass;
-			if (optionClass == null) {
-				try {
-					optionClass = Class.forName("org.htmlparser.tags.OptionTag");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				optionTagClass = optionClass;
-			}
-			NodeFilter optionFilter = new NodeClassFilter(optionClass);
-
-	        Class textareaClass = textareaTagClass;
-			if (textareaClass == null) {
-				try {
-					textareaClass = Class.forName("org.htmlparser.tags.TextareaTag");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				textareaTagClass = textareaClass;
-			}
-			NodeFilter textareaFilter = new NodeClassFilter(textareaClass);
+	        NodeFilter titleFilter = new NodeClassFilter(TitleTag.class);
+	        NodeFilter inputFilter = new NodeClassFilter(InputTag.class);
+			NodeFilter selectFilter = new NodeClassFilter(SelectTag.class);
+			NodeFilter optionFilter = new NodeClassFilter(OptionTag.class);
+			NodeFilter textareaFilter = new NodeClassFilter(TextareaTag.class);
 
 			// One combined filter lets a single pass collect title, input, select, option and
 			// textarea nodes in document order. Option nodes also match but fall through every
@@ -308,16 +249,7 @@ public class EFormUtil {
             // section (attachment, type picture) and are keyed by id rather than name.
             Parser parser2 = new Parser(htmlFile.getAbsolutePath());
 
-	        Class imageClass = imageTagClass;
-			if (imageClass == null) {
-				try {
-					imageClass = Class.forName("org.htmlparser.tags.ImageTag");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				imageTagClass = imageClass;
-			}
-			NodeFilter filter2 = new NodeClassFilter(imageClass);
+			NodeFilter filter2 = new NodeClassFilter(ImageTag.class);
 
 	        NodeList list2 = parser2.extractAllNodesThatMatch(filter2);
 	        ni = list2.elements();

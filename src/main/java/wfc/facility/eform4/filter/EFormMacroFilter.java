@@ -26,21 +26,10 @@ public class EFormMacroFilter implements EFormFilter {
             return new EFormMacroFilter(request);
         }
         else {
-            Class[] cons = new Class[1];
-            try {
-                cons[0] = Class.forName("javax.servlet.http.HttpServletRequest");
-            }
-            catch (ClassNotFoundException ex) {
-                throw new NoClassDefFoundError(ex.getMessage());
-            }
-            Object[] args = new Object[1];
-            args[0] = request;
-
             try {
                 Class cls = Class.forName(className);
-                Constructor cst = cls.getConstructor(cons);
-                EFormMacroFilter sla = (EFormMacroFilter) cst.newInstance(args);
-                return sla;
+                Constructor cst = cls.getConstructor(new Class[] {HttpServletRequest.class});
+                return (EFormMacroFilter) cst.newInstance(new Object[] {request});
             }
             catch (Exception ex) {
                 throw new EFormFilterNotFoundException(ex);

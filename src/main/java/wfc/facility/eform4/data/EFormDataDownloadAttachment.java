@@ -37,7 +37,7 @@ public class EFormDataDownloadAttachment extends HttpServlet {
 		EFormDataAttachment attachment = (EFormDataAttachment) data.attachmentMap.get(attachmentName);
 				
 		// 至少有读权限才允许下载
-		if (attachment != null && attachment.op >= 1) {
+		if (attachment != null && attachment.op >= EFormRoleFilter.OP_READ) {
 			InputStream is = eForm.getEFormDataAttachment(eFormDataID, attachmentName);
 			response.setHeader("Content-disposition", new StringBuffer("attachment; filename=\"").append(URLEncoder.encode(attachment.filename, "UTF-8")).append("\"").toString());
 			OutputStream os = response.getOutputStream();

@@ -25,7 +25,7 @@ public class EFormDataDefaultValueFilter implements EFormFilter {
         for (int d = 0; d < eFormData.itemList.size(); d++) {
             EFormDataItem item = (EFormDataItem) eFormData.itemList.get(d);
             if ((item.value == null || "".equals(item.value)) &&
-                item.op == 2) {
+                item.op == EFormRoleFilter.OP_WRITE) {
                 EFormDescItem descItem = (EFormDescItem) eFormDesc.itemMap.get(
                         item.name);
                 item.value = descItem.defaultValue;

@@ -48,7 +48,7 @@ public class EFormDataRequestValueFilter implements EFormFilter {
                 if (values != null) {
                     for (int j = 0; j < values.length; j++) {
                         if (j < dataItems.length) {
-                            if (dataItems[j].op == 2) {
+                            if (dataItems[j].op == EFormRoleFilter.OP_WRITE) {
                                 dataItems[j].value = values[j];
                             }
                             dataItemList.add(dataItems[j]);
@@ -105,7 +105,7 @@ public class EFormDataRequestValueFilter implements EFormFilter {
                             String name = (String) groupItemNameList.get(t);
                             EFormDataItem[] dataItems = eFormData.getEFormDataItem(name);
                             if (r < dataItems.length) { //原有的项目
-                                if (dataItems[r].op == 2) {
+                                if (dataItems[r].op == EFormRoleFilter.OP_WRITE) {
                                     dataItems[r].value = groupValues[t][r];
                                 }
                                 dataItems[r].groupName = item.groupName;

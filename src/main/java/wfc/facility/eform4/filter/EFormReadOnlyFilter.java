@@ -12,12 +12,12 @@ public class EFormReadOnlyFilter implements EFormFilter {
     public EFormData filter(EFormData eFormData) {
         for (int s = 0; s < eFormData.itemList.size(); s++) {
             EFormDataItem item = (EFormDataItem) eFormData.itemList.get(s);
-            item.op = 1;
+            item.op = EFormRoleFilter.OP_READ;
         }
         for (int s = 0; s < eFormData.attachmentMap.size(); s++) {
             EFormDataAttachment attachment = (EFormDataAttachment)
                     eFormData.attachmentMap.getValue(s);
-            attachment.op = 1;
+            attachment.op = EFormRoleFilter.OP_READ;
         }
         return eFormData;
     }

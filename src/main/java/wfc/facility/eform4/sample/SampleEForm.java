@@ -17,6 +17,7 @@ import wfc.facility.eform4.eform.EForm;
 import wfc.facility.eform4.eform.EFormDesc;
 import wfc.facility.eform4.eform.EFormDescItem;
 import wfc.facility.eform4.eform.EFormUtil;
+import wfc.facility.eform4.filter.EFormRoleFilter;
 import wfc.service.log.Log;
 import wfc.service.util.FileHelper;
 import wfc.service.util.StreamHelper;
@@ -142,7 +143,7 @@ public class SampleEForm implements EForm {
         EFormDataAttachment att = (EFormDataAttachment) data.attachmentMap
                 .get(attachmentName);
 
-        if (att.op == 2) {
+        if (att.op == EFormRoleFilter.OP_WRITE) {
             att.filename = filename;
             att.size = size;
 
@@ -174,7 +175,7 @@ public class SampleEForm implements EForm {
 
     public String removeEFormDataAttachment(EFormData data, String attachmentName) {
         EFormDataAttachment att = (EFormDataAttachment) data.attachmentMap.get(attachmentName);
-        if(att.op == 2){
+        if(att.op == EFormRoleFilter.OP_WRITE){
             att.filename = null;
             att.size = 0;
 

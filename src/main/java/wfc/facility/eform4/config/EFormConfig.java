@@ -9,7 +9,7 @@ public class EFormConfig {
 	public static String getEFormPath() {
 		String path = Config.get("eform4.path");
 		if (path == null) {
-			path = Config.get("eform" + ".path");
+			path = Config.get("eform.path");
 		}
 		if (path == null) {
 			throw new EFormMissingConfigItemException();

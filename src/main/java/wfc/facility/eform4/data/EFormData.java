@@ -200,7 +200,7 @@ public class EFormData implements Serializable {
 			Log.warn(ex);
 		}
 		
-		Element rootElement = (Element) doc.getDocumentElement();
+		Element rootElement = doc.getDocumentElement();
 		return XMLHelper.show(rootElement);	
 	}		
 	

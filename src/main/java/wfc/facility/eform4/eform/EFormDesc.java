@@ -24,8 +24,6 @@ import wfc.service.xml.XMLHelper;
  * 可支持缓存。
  */
 public class EFormDesc implements Serializable {
-    private static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
-
     /** EForm ID */
     public String eFormID = null;
     /** EForm 业务名称 */

@@ -1,8 +1,5 @@
 package wfc.facility.eform4.filter;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import wfc.facility.eform4.data.EFormData;
 import wfc.facility.eform4.data.EFormDataItem;
 import wfc.facility.eform4.eform.EForm;
@@ -17,7 +14,6 @@ import wfc.facility.eform4.eform.EFormManager;
 public class EFormDataDefaultValueFilter implements EFormFilter {
 
     public EFormData filter(EFormData eFormData) {
-        List gNameList = new ArrayList();
         EFormHelper eFormHelper = EFormManager.getEFormHelper();
         EForm eForm = eFormHelper.getEForm(eFormData.eFormID,
                                            eFormData.eFormVer);

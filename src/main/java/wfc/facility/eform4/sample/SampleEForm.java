@@ -95,8 +95,6 @@ public class SampleEForm implements EForm {
 
     public InputStream getEFormDataAttachment(String eFormDataID, String attachmentName) {
         EFormData data = this.getEFormData(eFormDataID);
-        EFormDataAttachment att = (EFormDataAttachment) data.attachmentMap
-                .get(attachmentName);
 
         String path = new StringBuffer().append(this.eFormPath).append(File.separator)
                 .append("data").append(File.separator).append(eFormDataID)
@@ -107,7 +105,7 @@ public class SampleEForm implements EForm {
 
     public String setEFormData(EFormData eFormData) {
         if (eFormData.eFormDataID == null || "".equals(eFormData.eFormDataID)) {
-            eFormData.eFormDataID = java.util.UUID.randomUUID().toString();
+            eFormData.eFormDataID = UUID.randomUUID().toString();
         }
 
         String path = new StringBuffer().append(this.eFormPath).append(File.separator)
@@ -137,7 +135,7 @@ public class SampleEForm implements EForm {
     public String setEFormDataAttachment(EFormData data,
             String attachmentName, InputStream is, String filename, int size) {
         if (data.eFormDataID == null || "".equals(data.eFormDataID)) {
-            data.eFormDataID = java.util.UUID.randomUUID().toString();
+            data.eFormDataID = UUID.randomUUID().toString();
         }
 
         EFormDataAttachment att = (EFormDataAttachment) data.attachmentMap

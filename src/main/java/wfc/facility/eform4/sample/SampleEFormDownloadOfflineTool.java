@@ -74,43 +74,43 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
         ZipHelper zh = new ZipHelper(baos);
 
         zh.addFile(new StringBuffer().append(zipBasePackage).append(File.separator).append("eform.exe").toString(),
-                new java.io.FileInputStream(new StringBuffer()
+                new FileInputStream(new StringBuffer()
                         .append(eFormPath).append(File.separator).append("eform.exe").toString()));
         zh.addFile(new StringBuffer().append(zipBasePackage).append(File.separator).append("eform.css").toString(),
-                new java.io.FileInputStream(new StringBuffer()
+                new FileInputStream(new StringBuffer()
                         .append(eFormPath).append(File.separator).append("eform.css").toString()));
         zh.addFile(
                 new StringBuffer().append(zipBasePackage).append(File.separator).append(
                         "eform_offline_zip_tip.html").toString(),
-                new java.io.FileInputStream(new StringBuffer()
+                new FileInputStream(new StringBuffer()
                         .append(eFormPath).append(File.separator)
                         .append("eform_offline_zip_tip.html").toString()));
         zh.addFile(new StringBuffer().append(zipBasePackage).append(File.separator).append("eform_offline.js")
-                .toString(), new java.io.FileInputStream(new StringBuffer()
+                .toString(), new FileInputStream(new StringBuffer()
                 .append(eFormPath).append(File.separator).append("eform_offline.js")
                 .toString()));
         zh.addFile(new StringBuffer().append(zipBasePackage).append(File.separator).append("eform_util.js").toString(),
-                new java.io.FileInputStream(new StringBuffer()
+                new FileInputStream(new StringBuffer()
                         .append(eFormPath).append(File.separator)
                         .append("eform_util.js").toString()));
         zh.addFile(new StringBuffer().append(zipBasePackage).append(File.separator)
                 .append("eform_validate.js").toString(),
-                new java.io.FileInputStream(new StringBuffer()
+                new FileInputStream(new StringBuffer()
                         .append(eFormPath).append(File.separator).append("eform_validate.js")
                         .toString()));
         zh.addFile(new StringBuffer().append(zipBasePackage).append(File.separator).append("eform_dynamic_row.js")
-                .toString(), new java.io.FileInputStream(new StringBuffer()
+                .toString(), new FileInputStream(new StringBuffer()
                 .append(eFormPath).append(File.separator).append("eform_dynamic_row.js")
                 .toString()));
         zh.addFile(new StringBuffer().append(zipBasePackage).append(File.separator).append("eform.ico").toString(),
-                new java.io.FileInputStream(new StringBuffer()
+                new FileInputStream(new StringBuffer()
                         .append(eFormPath).append(File.separator).append("eform.ico").toString()));
         zh.addFile(new StringBuffer().append(zipBasePackage).append(File.separator).append("pkzipc.exe").toString(),
-                new java.io.FileInputStream(new StringBuffer()
+                new FileInputStream(new StringBuffer()
                         .append(eFormPath).append(File.separator).append("pkzipc.exe")
                         .toString()));
 
-        String sUrl = new String(_requestURL);
+        String sUrl = _requestURL;
         sUrl = StringHelper.replaceAll(sUrl, "eform.offline", "sample_offline_data_fillin.jsp");
         sUrl = sUrl + "?eform_id=" + _eFormID + "&eform_ver=" + _eFormVer;
         URL url = new URL(sUrl);
@@ -158,7 +158,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
     }
 
     private String getEFormPageContext() {
-        String servletContext = new String(_requestURL);
+        String servletContext = _requestURL;
         servletContext = StringHelper.replaceAll(servletContext, "/eform.offline", "");
 
         String eFormUrl = new StringBuffer().append(servletContext)
@@ -330,7 +330,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
         EFormDesc eFormDesc = eForm.getEFormDesc();
         String mainHtmlFilename = eFormDesc.eFormHtmlFilename;
 
-        String servletContext = new String(_requestURL);
+        String servletContext = _requestURL;
         servletContext = StringHelper.replaceAll(servletContext, "/eform.offline", "");
 
         String eFormUrl = new StringBuffer().append(servletContext)
@@ -415,8 +415,8 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
     }
 
     private String getRemotePageString(String sUrl) throws IOException {
-        java.net.URL url = new java.net.URL(sUrl);
-        java.net.URLConnection uc = url.openConnection();
+        URL url = new URL(sUrl);
+        URLConnection uc = url.openConnection();
         InputStream is = uc.getInputStream();
         String html = new String(StreamHelper.toByteArray(is), "ISO-8859-1");
         is.close();
@@ -424,8 +424,8 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
     }
 
     private InputStream getRemotePageStream(String sUrl) throws IOException {
-        java.net.URL url = new java.net.URL(sUrl);
-        java.net.URLConnection uc = url.openConnection();
+        URL url = new URL(sUrl);
+        URLConnection uc = url.openConnection();
         InputStream is = uc.getInputStream();
         return is;
     }

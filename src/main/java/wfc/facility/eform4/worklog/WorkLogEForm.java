@@ -93,9 +93,7 @@ public class WorkLogEForm extends SampleEForm {
      */
     public String setEFormData(EFormData eFormData) {
     
-    	String eFormDataID;
-    	
-    	eFormDataID = UUID.randomUUID().toString();
+    	String eFormDataID = UUID.randomUUID().toString();
     	
     	// Expects at least one "user" item and one "desc" item.
     	String user = eFormData.getEFormDataItem("user")[0].value;

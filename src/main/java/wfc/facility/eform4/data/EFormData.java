@@ -254,8 +254,8 @@ public class EFormData implements Serializable {
 		
 		sb.append("eFormAttachment :\n");
 		for (int i = 0; i < this.attachmentMap.size(); i++) {
-			EFormDataAttachment attachement = (EFormDataAttachment) attachmentMap.getValue(i); 
-			sb.append(new StringBuffer("\t").append(attachement.toString()).append("\n").toString());
+			EFormDataAttachment attachment = (EFormDataAttachment) attachmentMap.getValue(i); 
+			sb.append(new StringBuffer("\t").append(attachment.toString()).append("\n").toString());
 		}
 		
 		return new String(sb);

@@ -536,27 +536,27 @@ public class EFormUtil {
     	Element complexTypeElement = doc.createElementNS(XSD_NS, "xs:complexType");
     	attachmentElement.appendChild(complexTypeElement);
 
-    	Element attributeElement1 = doc.createElementNS(XSD_NS, "xs:attribute");
-    	attributeElement1.setAttribute("name", "filename");
-    	attributeElement1.setAttribute("type", "xs:string");
+    	Element filenameAttributeElement = doc.createElementNS(XSD_NS, "xs:attribute");
+    	filenameAttributeElement.setAttribute("name", "filename");
+    	filenameAttributeElement.setAttribute("type", "xs:string");
     	// A required attachment needs both filename and size. An optional one may omit either
     	// attribute, but the element itself is still required by its reference.
     	if (required) {
-    		attributeElement1.setAttribute("use", "required");
+    		filenameAttributeElement.setAttribute("use", "required");
     	}
-    	complexTypeElement.appendChild(attributeElement1);
+    	complexTypeElement.appendChild(filenameAttributeElement);
 
-    	Element attributeElement2 = doc.createElementNS(XSD_NS, "xs:attribute");
-    	attributeElement2.setAttribute("name", "size");
-    	attributeElement2.setAttribute("type", "xs:long");
+    	Element sizeAttributeElement = doc.createElementNS(XSD_NS, "xs:attribute");
+    	sizeAttributeElement.setAttribute("name", "size");
+    	sizeAttributeElement.setAttribute("type", "xs:long");
     	if (required) {
-    		attributeElement2.setAttribute("use", "required");
+    		sizeAttributeElement.setAttribute("use", "required");
     	}
-    	complexTypeElement.appendChild(attributeElement2);
+    	complexTypeElement.appendChild(sizeAttributeElement);
 
-    	Element attributeElement3 = doc.createElementNS(XSD_NS, "xs:attribute");
-    	attributeElement3.setAttribute("name", "code");
-    	complexTypeElement.appendChild(attributeElement3);
+    	Element codeAttributeElement = doc.createElementNS(XSD_NS, "xs:attribute");
+    	codeAttributeElement.setAttribute("name", "code");
+    	complexTypeElement.appendChild(codeAttributeElement);
 
     	return attachmentElement;
     }

@@ -129,7 +129,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
         System.out.println("###eFormStorePath=" + eFormStorePath);
 
         try {
-        	this.analyzePageImpl2(request, eFormStorePath, zipEFormPath, zh);
+        	this.analyzePageByFiles(request, eFormStorePath, zipEFormPath, zh);
         } catch (Exception ex) {
 			Log.error(ex);
 			throw new ServletException(ex);
@@ -220,21 +220,21 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
         int keyLength = key1.length();
         String s = source.toLowerCase();
         String k = key1.toLowerCase();
-        String temp1 = new String(source);
+        String rest = source;
         StringBuffer sb = new StringBuffer();
         int index = s.indexOf(k);
         while (index >= 0) {
-            sb.append(temp1.substring(0, index));
+            sb.append(rest.substring(0, index));
             sb.append(key2);
-            temp1 = temp1.substring(index + keyLength, temp1.length());
+            rest = rest.substring(index + keyLength, rest.length());
             s = s.substring(index + keyLength, s.length());
             index = s.indexOf(k);
         }
-        sb.append(temp1);
+        sb.append(rest);
         return sb.toString();
     }
 
-    private void parseFiles(File fileDir, HashSet jspFileSet, String relativePath, ZipHelper zh) throws IOException {
+    private void collectJspFiles(File fileDir, HashSet jspFileSet, String relativePath, ZipHelper zh) throws IOException {
         File[] files = fileDir.listFiles();
         for (int i = 0; i < files.length; i++) {
             File subFile = files[i];
@@ -242,7 +242,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
             if (subFile.isDirectory()) {
                 String newRelativePath = new StringBuffer().append(relativePath).
                     append(File.separator).append(subFile.getName()).toString();
-                this.parseFiles(subFile, jspFileSet, newRelativePath, zh);
+                this.collectJspFiles(subFile, jspFileSet, newRelativePath, zh);
             } else {
             	String filename = subFile.getName();
             	if(filename.toLowerCase().endsWith(".jsp")){
@@ -307,10 +307,10 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
         }
     }
 
-    private void analyzePageImpl2(HttpServletRequest request, String eFormPath, String relativePath, ZipHelper zh) throws Exception{
+    private void analyzePageByFiles(HttpServletRequest request, String eFormPath, String relativePath, ZipHelper zh) throws Exception{
     	File rootDir = new File(eFormPath);
     	HashSet jspFileSet = new HashSet();
-    	this.parseFiles(rootDir, jspFileSet, relativePath, zh);
+    	this.collectJspFiles(rootDir, jspFileSet, relativePath, zh);
 
     	Iterator jspItr = jspFileSet.iterator();
     	ArrayList jspFileList = new ArrayList();
@@ -322,7 +322,7 @@ public class SampleEFormDownloadOfflineTool extends HttpServlet {
     	this.operateFiles(rootDir, relativePath, jspFileList, zh);
     }
 
-    private void analyzePageImpl1(HttpServletRequest request,
+    private void analyzePageByLinks(HttpServletRequest request,
         String eFormID, int eFormVer, String relativePath, ZipHelper zh) {
 
         EFormHelper helper = EFormManager.getEFormHelper();
